@@ -224,7 +224,7 @@ public abstract class ControlFileActivity extends Activity implements
 		
 		Object bEnable = callMethod();
 		// The result also becomes the stored enable state.
-		return ((bEnable != null) && bEnable instanceof Boolean) ? dvt_enable = ((Boolean)bEnable).booleanValue():dvt_enable=true;
+		return ((bEnable != null) && bEnable instanceof Boolean) ? dvt_enable = ((Boolean)bEnable).booleanValue():(dvt_enable=true);
 	}
 
 	public void run() {
