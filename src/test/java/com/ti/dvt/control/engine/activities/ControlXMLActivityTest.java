@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ti.dvt.analysis.framework.AnalysisSession;
 import com.ti.dvt.control.engine.activities.controlxml.ControlXMLActivity;
+import com.ti.dvt.control.engine.activities.controlxml.ControlXMLActivityProvider;
+import com.ti.dvt.ideadapter.IDEAdapterManager;
 import com.ti.dvt.control.engine.activities.controlxml.ControlFileActivity.ControlFile;
 import com.ti.dvt.control.engine.types.IRun;
 
@@ -229,5 +231,68 @@ class ControlXMLActivityTest {
 		assertFalse(first.dvt_enable);
 		assertNull(first.m_session);
 		assertEquals("enable enable disable ", log());
+	}
+
+	/* the install folders under the test's folder, with a factory activity and the savehelper */
+	ArrayList<IActivity> factory(String name) throws Exception {
+		for (String folder : new String[] { "base", "workspace", "user" }) {
+			System.setProperty("dvt." + folder + ".dir", new File(dir, folder).getPath());
+		}
+		write(new File(dir, "base/act/x.control.xml"), "<project name='" + name + "'><property name='dvt.activity.priority' value='50'/>"
+				+ "<target name='save'><echo file='${dvt.save.basedir}/save.log' message='saved'/></target></project>");
+		write(new File(dir, "base/savehelper.xml"), "<project name='helper'><target name='savehelper'>"
+				+ "<echo file='${dvt.save.basedir}/${dvt.save.activity.name}.control.xml'><![CDATA[<project name='${dvt.save.activity.path}/${dvt.save.activity.name}'>"
+				+ "<property name='factory' value='${dvt.factory.activity}'/></project>]]></echo></target></project>");
+		return new ControlXMLActivityProvider().getUseCaseActivities();
+	}
+
+	@Test
+	void saveWritesTheActivityAndAFreshProviderLoadsItBack() throws Exception {
+		ControlXMLActivity activity = (ControlXMLActivity) factory("demo/Saver").get(0);
+		activity.setProperty("p.count", 3);
+		activity.save("");
+		assertTrue(new File(dir, "workspace/Saver/save.log").exists());
+		new File(dir, "workspace/mine").mkdirs();
+		activity.save("mine");
+		assertFalse(new File(dir, "workspace/mine").exists());
+		assertFalse(new File(dir, "user/~mine").exists());
+		assertEquals(50, activity.getPriority());
+
+		ArrayList<IActivity> loaded = new ControlXMLActivityProvider().getUseCaseActivities();
+		assertEquals(3, loaded.size());
+		ControlXMLActivity saved = (ControlXMLActivity) loaded.get(1);
+		assertEquals("demo/Saver", saved.getName());
+		assertEquals(50, saved.getPriority());
+		assertEquals(3, saved.getProperty("p.count"));
+		assertEquals("${dvt.basepath}act/x.control.xml", saved.getProperty("factory"));
+		assertNotNull(saved.getParentActivityProvider());
+		ControlXMLActivity mine = (ControlXMLActivity) loaded.get(2);
+		assertEquals("demo/mine", mine.getName());
+		assertEquals(1050, mine.getPriority());
+	}
+
+	@Test
+	void saveFailuresAreShownAndLeaveNoTrace() throws Exception {
+		ControlXMLActivity plain = (ControlXMLActivity) factory("Plain").get(0);
+		String report = capture(() -> plain.save("mine"));
+		assertTrue(report.contains("ERROR: Save failed: "), report);
+		assertFalse(new File(dir, "user/~mine").exists());
+		assertEquals(50, plain.getPriority());
+
+		report = capture(() -> new ControlXMLActivity(plain.getFile()).save(""));
+		assertTrue(report.contains("ERROR: Save failed."), report);
+	}
+
+	@Test
+	void runScriptRunsTheScriptInItsFolder() throws Exception {
+		ControlXMLActivity activity = activity("js/s.control.xml", "<project name='p/Script'/>");
+		write(new File(dir, "js/x.js"), "var dir = java.lang.System.getProperty('user.dir');"
+				+ "var ide = Packages.com.ti.dvt.ideadapter.IDEAdapterManager.getCurrentIDE().getCurrentDirectory();"
+				+ "java.nio.file.Files.writeString(java.io.File(dir, 'out.txt').toPath(), (6 * 7) + ' ' + ide);");
+		String userDir = System.getProperty("user.dir");
+		activity.runScript("x.js");
+		assertEquals("42 " + new File(dir, "js").getAbsolutePath(), Files.readString(new File(dir, "js/out.txt").toPath()));
+		assertEquals(userDir, System.getProperty("user.dir"));
+		assertEquals(new File(userDir).getAbsolutePath(), IDEAdapterManager.getCurrentIDE().getCurrentDirectory());
 	}
 }

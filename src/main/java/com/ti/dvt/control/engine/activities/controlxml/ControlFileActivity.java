@@ -566,10 +566,9 @@ public abstract class ControlFileActivity extends Activity implements
 		
 		/* change the user.dir dynamically to be the scripts location */
 	    System.setProperty("user.dir", scriptFile.getParent());
-	    userDir = new File(System.getProperty("user.dir")); 
 	    	    
 	    /* change the scripting path for solution to the current user.dir */
-	    File test = new File(".");
+	    File test = new File(System.getProperty("user.dir"));
 	    test = test.getAbsoluteFile();
 		IDEAdapterManager.getCurrentIDE().setCurrentDirectory(test.getAbsolutePath());
 		Solution.execJSShell(new String[] {script});
