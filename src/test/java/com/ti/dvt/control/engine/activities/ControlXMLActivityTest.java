@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ControlXMLActivityTest {
 
-	/* every target of the life cycle logs its name; validate and enable answer ${answer} */
+	/* validate, enable and run log their names; validate and enable answer ${answer} */
 	static final String LIFE = "<target name='validate'><echo file='${dvt.filepath}log' append='true' message='validate '/><property name='dvt.validate' value='${answer}'/></target>"
 			+ "<target name='enable'><echo file='${dvt.filepath}log' append='true' message='enable '/><property name='dvt.enable' value='${answer}'/></target>"
 			+ "<target name='run'><echo file='${dvt.filepath}log' append='true' message='run=${dvt.run} '/></target>";
