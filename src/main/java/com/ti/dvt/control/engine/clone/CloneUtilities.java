@@ -53,12 +53,13 @@ public class CloneUtilities {
 
 	public static synchronized Cloner getCloner(Class<?> type) {
 		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-			Cloner cloner = s_cloners.get(c);
-			for (int i = 0; cloner == null && i < c.getInterfaces().length; i++) {
-				cloner = s_cloners.get(c.getInterfaces()[i]);
+			if (s_cloners.containsKey(c)) {
+				return s_cloners.get(c);
 			}
-			if (cloner != null) {
-				return cloner;
+			for (Class<?> face : c.getInterfaces()) {
+				if (s_cloners.containsKey(face)) {
+					return s_cloners.get(face);
+				}
 			}
 		}
 		return s_cloners.get(Object.class);
