@@ -312,6 +312,7 @@ public abstract class ControlFileActivity extends Activity implements
 
         boolean bSaveFailed = false;
         Exception saveException = null;
+        Object bEnabled = getProperty("dvt.enable");
         
         try {
 	        
@@ -349,7 +350,7 @@ public abstract class ControlFileActivity extends Activity implements
 	
 	            // The file is written with the activity disabled. Enable state and priority are
 	            // put back right after encoding.
-	            Object bEnabled = getProperty("dvt.enable");
+	            bEnabled = getProperty("dvt.enable");
 	            setProperty("dvt.enable", false);
 	            
 	            XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(destPath + File.separatorChar + "properties.xml")));
@@ -412,14 +413,16 @@ public abstract class ControlFileActivity extends Activity implements
         	bSaveFailed = true;
         }
         
-        // On failure the priority field is restored and the error is shown and reported. Errors
-        // while reporting are ignored.
+        // On failure the priority and enable state are restored and the error is shown and
+        // reported. Errors while reporting are ignored.
         if (bSaveFailed) {
         	try {
 		    	if (bCustomSave) {
 		    		deleteCustomSave("~" + saveName);
 			    }
 	            this.dvt_activity_priority = priority;
+	            setProperty("dvt.activity.priority", priority);
+	            setProperty("dvt.enable", bEnabled);
 	            
 	        	String errorMessage = "Save failed";
 	        	errorMessage += (saveException != null) ? (": " + saveException.getMessage()) : ".";
