@@ -571,9 +571,8 @@ public abstract class ControlFileActivity extends Activity implements
 	    System.setProperty("user.dir", scriptFile.getParent());
 	    	    
 	    /* change the scripting path for solution to the current user.dir */
-	    File test = new File(System.getProperty("user.dir"));
-	    test = test.getAbsoluteFile();
-		IDEAdapterManager.getCurrentIDE().setCurrentDirectory(test.getAbsolutePath());
+	    File scriptDirectory = new File(System.getProperty("user.dir"));
+		IDEAdapterManager.getCurrentIDE().setCurrentDirectory(scriptDirectory.getAbsolutePath());
 		Solution.execJSShell(new String[] {script});
 		
 		/* change the scripting path back to the original user dir */

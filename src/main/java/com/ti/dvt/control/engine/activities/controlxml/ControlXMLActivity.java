@@ -247,7 +247,7 @@ public class ControlXMLActivity extends ControlFileActivity {
 	}
 	
 	protected Object callMethod() {
-		return callMethod((Object) null);
+		return callMethod(null);
 	}
 	
 	/* the target to run is named after the first caller outside callMethod */
